@@ -1,0 +1,4 @@
+package ru.elretro.app
+
+/** Заключает строку в двойные кавычки. */
+internal object AudioRoutesQuoter : (String) -> CharSequence { override fun invoke(s: String) = "\"$s\"" }
