@@ -23,6 +23,8 @@ class PushService : Service() {
         const val CH_SERVICE = "service"
         const val CH_MSG = "messages"
         const val GROUP = "chats"
+        /** Адрес сервера ERP; системное свойство impulse.server направляет приложение на другой (стенд). */
+        val SERVER: String get() = System.getProperty("impulse.server", "https://app.company.example")
         /**
          * Set in onStartCommand. ReplyReceiver reads it to forget a batch, and it stays null until
          * the service has started in this process.
@@ -40,7 +42,7 @@ class PushService : Service() {
         fun dropOnServer(token: String) {
             Thread {
                 runCatching {
-                    val h = URL("https://app.company.example/api/v1/push/device")
+                    val h = URL("$SERVER/api/v1/push/device")
                         .openConnection() as java.net.HttpURLConnection
                     h.requestMethod = "DELETE"; h.setRequestProperty("X-Device-Token", token)
                     // Reading responseCode is what actually sends the request. The result is
@@ -91,7 +93,7 @@ class PushService : Service() {
             // Logging out or a 401 removes the token, which ends the loop and stops the service.
             val token = prefs(this).getString("device", null) ?: break
             try {
-                val h = URL("https://app.company.example/api/v1/push/device/wait")
+                val h = URL("$SERVER/api/v1/push/device/wait")
                     .openConnection() as java.net.HttpURLConnection
                 h.setRequestProperty("X-Device-Token", token)
                 h.setRequestProperty("X-App-Read", "1")
@@ -123,7 +125,7 @@ class PushService : Service() {
 
     private fun open(url: String): PendingIntent {
         val i = Intent(this, MainActivity::class.java)
-            .setData(Uri.parse("https://app.company.example" + url))
+            .setData(Uri.parse(SERVER + url))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The request code comes from the url, so each url gets its own PendingIntent rather than
         // overwriting another's target.

@@ -26,7 +26,7 @@ class ReplyReceiver : BroadcastReceiver() {
         val pending = goAsync()
         Thread {
             val ok = runCatching {
-                val h = URL("https://app.company.example/api/v1/push/device/reply")
+                val h = URL("${PushService.SERVER}/api/v1/push/device/reply")
                     .openConnection() as HttpURLConnection
                 h.requestMethod = "POST"; h.doOutput = true
                 h.setRequestProperty("Content-Type", "application/json")

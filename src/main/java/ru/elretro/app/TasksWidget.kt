@@ -34,7 +34,7 @@ class TasksWidget : AppWidgetProvider() {
             Thread {
                 val token = PushService.prefs(context).getString("device", null)
                 val tasks = runCatching {
-                    val h = URL("https://app.company.example/api/v1/push/device/tasks")
+                    val h = URL("${PushService.SERVER}/api/v1/push/device/tasks")
                         .openConnection() as HttpURLConnection
                     // A missing token still sends a request, but the header check below reports
                     // sign-in first, whatever the result.
@@ -46,7 +46,7 @@ class TasksWidget : AppWidgetProvider() {
                 }.getOrNull()
                 val v = RemoteViews(context.packageName, R.layout.tasks_widget)
                 val open = Intent(context, MainActivity::class.java)
-                    .setData(Uri.parse("https://app.company.example/erp/tasks"))
+                    .setData(Uri.parse("${PushService.SERVER}/erp/tasks"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 v.setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 7, open,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))

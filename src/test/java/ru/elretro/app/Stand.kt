@@ -1,0 +1,48 @@
+package ru.elretro.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.elretro.app.stub.ErpStub
+
+// Helpers shared by the tests: starting the app the way Android does and reading what it shows.
+val app get() = RuntimeEnvironment.getApplication()
+
+/** The stand-in server with one fresh device, the app pointed at it. */
+fun stand(): Pair<ErpStub, String> {
+    val stub = ErpStub(); val token = "t" + System.nanoTime()
+    stub.device(token)
+    System.setProperty("impulse.server", stub.url)
+    return stub to token
+}
+
+fun launch(i: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, i.setClass(app, MainActivity::class.java)).setup().get()
+
+fun content(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)
+fun web(a: MainActivity) = content(a).getChildAt(0) as WebView
+fun loaded(a: MainActivity) = shadowOf(web(a)).lastLoadedUrl
+fun bridge(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("Impulse") as MainActivity.Bridge
+fun pad(a: MainActivity) = content(a).getChildAt(1) as PinPad?
+/** The pad's title and hint lines. */
+fun padText(a: MainActivity, line: Int) = (pad(a)!!.getChildAt(line) as TextView).text.toString()
+
+/** Taps the pad's keys, then lets its 120 ms hand-over run. */
+fun type(a: MainActivity, keys: String) {
+    val grid = pad(a)!!.getChildAt(3) as ViewGroup
+    keys.forEach { k -> (0 until grid.childCount).map(grid::getChildAt).first { (it as TextView).text == k.toString() }.performClick() }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+}
+
+/** Waits up to 5 s for work on the app's own threads. */
+fun await(what: String, ok: () -> Boolean) {
+    repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(50) }
+    fail("не дождались: $what")
+}
