@@ -34,10 +34,11 @@ fun pad(a: MainActivity) = content(a).getChildAt(1) as PinPad?
 /** The pad's title and hint lines. */
 fun padText(a: MainActivity, line: Int) = (pad(a)!!.getChildAt(line) as TextView).text.toString()
 
+fun keys(a: MainActivity) = (pad(a)!!.getChildAt(4) as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
+
 /** Taps the pad's keys, then lets its 120 ms hand-over run. */
-fun type(a: MainActivity, keys: String) {
-    val grid = pad(a)!!.getChildAt(3) as ViewGroup
-    keys.forEach { k -> (0 until grid.childCount).map(grid::getChildAt).first { (it as TextView).text == k.toString() }.performClick() }
+fun type(a: MainActivity, digits: String) {
+    digits.forEach { k -> keys(a).first { it.text == k.toString() }.performClick() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 }
 
