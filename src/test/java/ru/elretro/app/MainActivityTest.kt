@@ -5,12 +5,16 @@ import android.net.Uri
 import android.view.LayoutInflater
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    // Other tests point the app at their stand-in server.
+    @Before fun defaultServer() { System.clearProperty("impulse.server") }
+
     @Test fun opensTheUrlItsIntentCarriesElseTheStartPage() {
         val tasks = "https://app.company.example/erp/tasks"
         assertEquals(tasks, loaded(launch(Intent(Intent.ACTION_VIEW, Uri.parse(tasks)))))
