@@ -33,9 +33,9 @@ class DownloadsTest {
         val a = launch(); shadowOf(app).clearNextStartedActivities()
         shadowOf(web(a)).downloadListener.onDownloadStart("https://app.company.example/files/1", "", "attachment; filename=\"$name\"", mime, 10)
         val dm = app.getSystemService(DownloadManager::class.java)
-        val id = 0L
-        assertEquals(name, shadowOf(shadowOf(dm).getRequest(id)).destination.lastPathSegment)
-        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        val id = 0L; val request = shadowOf(shadowOf(dm).getRequest(id))
+        assertEquals(name, request.destination.lastPathSegment)
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL)
         val done = { n: Long -> app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, n)); shadowOf(android.os.Looper.getMainLooper()).idle() }
         done(id + 1)
         assertNull(shadowOf(app).peekNextStartedActivity())

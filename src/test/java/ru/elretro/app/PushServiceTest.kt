@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -30,11 +29,7 @@ class PushServiceTest {
 
     private fun signIn(t: String = token) = PushService.prefs(app).edit().putString("device", t).commit()
 
-    /** Starts the service the way Android does after PushService.start. */
-    private fun start(t: String = token): PushService {
-        signIn(t); PushService.start(app)
-        return Robolectric.buildService(PushService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
-    }
+    private fun start(t: String = token): PushService { signIn(t); PushService.start(app); return startPush() }
 
     private fun event(kind: String, url: String, title: String = "Иван", body: String = "Привет") =
         stub.push(token, """{"kind":"$kind","url":"$url","title":"$title","body":"$body"}""")

@@ -26,6 +26,10 @@ fun stand(): Pair<ErpStub, String> {
 fun launch(i: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, i.setClass(app, MainActivity::class.java)).setup().get()
 
+/** Creates and starts the service that the app asked for, as Android does after PushService.start. */
+fun startPush(): PushService =
+    Robolectric.buildService(PushService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+
 fun content(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)
 fun web(a: MainActivity) = content(a).getChildAt(0) as WebView
 fun loaded(a: MainActivity) = shadowOf(web(a)).lastLoadedUrl

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.elretro.app.stub.ErpStub
@@ -28,7 +27,7 @@ class Start {
             stub.device(t, System.getProperty("tasks", "[]"))
             System.getProperty("event")?.let { stub.push(t, it) }
             bridge(a).device(t)
-            Robolectric.buildService(PushService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            startPush()
         }
         if (pad(a) != null) println("PIN-экран: ${padText(a, 1)}")
         val seen = HashSet<Notification>()
