@@ -45,6 +45,7 @@ class PushService : Service() {
                     val h = URL("$SERVER/api/v1/push/device")
                         .openConnection() as java.net.HttpURLConnection
                     h.requestMethod = "DELETE"; h.setRequestProperty("X-Device-Token", token)
+                    h.connectTimeout = 4000; h.readTimeout = 5000
                     // Reading responseCode is what actually sends the request. The result is
                     // ignored, and runCatching swallows network errors.
                     h.responseCode
@@ -92,8 +93,9 @@ class PushService : Service() {
         while (running) {
             // Logging out or a 401 removes the token, which ends the loop and stops the service.
             val token = prefs(this).getString("device", null) ?: break
+            var h: java.net.HttpURLConnection? = null
             try {
-                val h = URL("$SERVER/api/v1/push/device/wait")
+                h = URL("$SERVER/api/v1/push/device/wait")
                     .openConnection() as java.net.HttpURLConnection
                 h.setRequestProperty("X-Device-Token", token)
                 h.setRequestProperty("X-App-Read", "1")
@@ -113,12 +115,11 @@ class PushService : Service() {
                     // Delay doubles per failure up to 60 s: 2, 4, 8, 16, 32, then 60 s.
                     Thread.sleep(backoff); backoff = minOf(backoff * 2, 60000)
                 }
-                h.disconnect()
             } catch (e: Exception) {
                 // An interrupted sleep must not kill the thread, so the loop just continues.
                 runCatching { Thread.sleep(backoff) }
                 backoff = minOf(backoff * 2, 60000)
-            }
+            } finally { h?.disconnect() } // every cycle releases its connection, 401 and failures too
         }
         stopSelf()
     }

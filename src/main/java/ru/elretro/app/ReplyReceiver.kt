@@ -29,12 +29,14 @@ class ReplyReceiver : BroadcastReceiver() {
                 val h = URL("${PushService.SERVER}/api/v1/push/device/reply")
                     .openConnection() as HttpURLConnection
                 h.requestMethod = "POST"; h.doOutput = true
+                // A stalled server must fail in time: both waits stay under the 10 s a broadcast may run.
+                h.connectTimeout = 4000; h.readTimeout = 5000
                 h.setRequestProperty("Content-Type", "application/json")
                 h.setRequestProperty("X-Device-Token", token)
                 h.outputStream.use { it.write(JSONObject().put("chat", chat).put("text", text)
                     .toString().toByteArray()) }
                 // Only a 2xx status counts as sent.
-                val code = h.responseCode; code in 200..299
+                val code = h.responseCode; h.disconnect(); code in 200..299
             }.getOrDefault(false)
             val nm = context.getSystemService(NotificationManager::class.java)
             if (ok) {

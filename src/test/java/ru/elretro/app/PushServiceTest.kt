@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,6 +95,17 @@ class PushServiceTest {
         await("уведомление") { posted(chat) != null }
         stub.close(); reply(posted(chat), "Иду")
         await("не отправлено") { title(posted(chat)) == "Не отправлено" }
+    }
+
+    @Test fun replyToStalledServerShowsNotSent() {
+        event("chat", chat); start()
+        await("уведомление") { posted(chat) != null }
+        // The server takes the connection and never answers.
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use {
+            System.setProperty("impulse.server", "http://127.0.0.1:${it.localPort}")
+            reply(posted(chat), "Иду")
+            await("не отправлено", 300) { title(posted(chat)) == "Не отправлено" }
+        }
     }
 
     @Test fun blankReplySendsNothing() {

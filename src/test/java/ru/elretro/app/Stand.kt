@@ -47,7 +47,7 @@ fun type(a: MainActivity, digits: String) {
 }
 
 /** Waits up to 5 s for work on the app's own threads. */
-fun await(what: String, ok: () -> Boolean) {
-    repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(50) }
+fun await(what: String, tries: Int = 100, ok: () -> Boolean) {
+    repeat(tries) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(50) }
     fail("не дождались: $what")
 }
