@@ -46,7 +46,7 @@ fun type(a: MainActivity, digits: String) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 }
 
-/** Waits up to 5 s for work on the app's own threads. */
+/** Waits for work on the app's own threads: [tries] checks 50 ms apart, 5 s by default. */
 fun await(what: String, tries: Int = 100, ok: () -> Boolean) {
     repeat(tries) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(50) }
     fail("не дождались: $what")

@@ -21,7 +21,7 @@ import ru.elretro.app.stub.ErpStub
 class Start {
     @Test fun run() = ErpStub().use { stub ->
         System.setProperty("impulse.server", stub.url)
-        val a = launch(System.getProperty("url")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val a = System.getProperty("url")?.let { launch(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } ?: launch()
         println("Страница: ${loaded(a)}")
         System.getProperty("token")?.let { t ->
             stub.device(t, System.getProperty("tasks", "[]"))
