@@ -151,17 +151,17 @@ class PushService : Service() {
         // The list keeps only the text; counts keeps the full total.
         lines.addLast(body); while (lines.size > 5) lines.removeFirst() // показываются последние пять
         counts[key] = (counts[key] ?: 0) + 1
-        val n0 = counts[key]!!
+        val total = counts[key]!!
         val style = Notification.InboxStyle()
         lines.forEach(style::addLine)
         // For example, 8 messages with 5 lines shown gives "ещё 3".
-        if (n0 > lines.size) style.setSummaryText("ещё ${n0 - lines.size}")
+        if (total > lines.size) style.setSummaryText("ещё ${total - lines.size}")
         val nm = getSystemService(NotificationManager::class.java)
         val b = Notification.Builder(this, CH_MSG)
             .setSmallIcon(R.drawable.ic_stat)
-            .setContentTitle(if (n0 > 1) "$title ($n0)" else title)
+            .setContentTitle(if (total > 1) "$title ($total)" else title)
             .setContentText(body)
-            .setStyle(if (n0 > 1) style else Notification.BigTextStyle().bigText(body))
+            .setStyle(if (total > 1) style else Notification.BigTextStyle().bigText(body))
             .setAutoCancel(true).setGroup(GROUP)
             .setContentIntent(open(url))
             .setNumber(n.optInt("badge")) // счётчик на иконке (лаунчеры, где умеют)
