@@ -50,7 +50,7 @@ class MainActivity : Activity() {
     /** Убирает PIN-экран, если он показан. */
     fun unlock() { pad?.let { (it.parent as ViewGroup).removeView(it) }; pad = null }
 
-    private fun show(p: PinPad) { unlock(); pad = p; addContentView(p, ViewGroup.LayoutParams(-1, -1)) }
+    private fun show(p: PinPad) { unlock(); pad = p; addContentView(p, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
 
     private fun lock() {
         show(PinPad(this, "Введите код", finger(), ::forgot) { pin ->
@@ -68,7 +68,7 @@ class MainActivity : Activity() {
 
     /** Кнопка ☝ — только там, где есть надёжная биометрия (проверка с API 30). */
     private fun finger(): (() -> Unit)? {
-        if (Build.VERSION.SDK_INT < 30 || getSystemService(BiometricManager::class.java)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || getSystemService(BiometricManager::class.java)
                 .canAuthenticate(BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) return null
         return {
             BiometricPrompt.Builder(this).setTitle("Вход в Импульс ERP")
